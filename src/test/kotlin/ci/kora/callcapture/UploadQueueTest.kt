@@ -1,0 +1,41 @@
+package ci.kora.callcapture
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class UploadQueueTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun call(callLogId: String) =
+        QueueItem.fromCall(callLogId, "+2250707070707", "outbound", 1_765_000_000_000, 42, null, null)
+
+    @Test fun queuesACallOnce() {
+        val first = UploadQueue(app).enqueue(call("c1"))
+        assertTrue(first.queued)
+        assertEquals("locating", first.status)
+        val again = UploadQueue(app).enqueue(call("c1"))
+        assertFalse(again.queued)
+        assertEquals("already_queued", again.reason)
+        UploadQueue(app).enqueue(call("c2"))
+        assertEquals(listOf("c1", "c2"), UploadQueue(app).pending().map { it.callLogId })
+    }
+
+    @Test fun resetCopiesSendsCopiedItemsBackToCopying() {
+        val queue = UploadQueue(app)
+        queue.enqueue(call("c1").apply { status = "uploading"; encryptedName = "c1.enc" })
+        queue.enqueue(call("c2"))
+        queue.resetCopies("key remade")
+        val (c1, c2) = UploadQueue(app).pending()
+        assertEquals("copying", c1.status)
+        assertNull(c1.encryptedName)
+        assertEquals("key remade", c1.lastError)
+        assertEquals("locating", c2.status)
+    }
+}
