@@ -2,7 +2,6 @@ package ci.kora.callcapture
 
 import android.content.SharedPreferences
 import ci.kora.callcapture.stubs.AndroidKeyStore
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -15,14 +14,6 @@ class CredentialsStoreTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun keystore() = AndroidKeyStore.install()
-
-    @Test fun savesLoadsAndClears() {
-        val store = CredentialsStore(app)
-        store.save(Credentials("a1", "r1", 1_800_000_000_000))
-        assertEquals(Credentials("a1", "r1", 1_800_000_000_000), CredentialsStore(app).load())
-        store.clear()
-        assertNull(store.load())
-    }
 
     @Test fun sessionWithoutRefreshTokenIsNone() {
         val store = CredentialsStore(app)

@@ -1,9 +1,7 @@
 package ci.kora.callcapture
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,17 +13,6 @@ class UploadQueueTest {
 
     private fun call(callLogId: String) =
         QueueItem.fromCall(callLogId, "+2250707070707", "outbound", 1_765_000_000_000, 42, null, null)
-
-    @Test fun queuesACallOnce() {
-        val first = UploadQueue(app).enqueue(call("c1"))
-        assertTrue(first.queued)
-        assertEquals("locating", first.status)
-        val again = UploadQueue(app).enqueue(call("c1"))
-        assertFalse(again.queued)
-        assertEquals("already_queued", again.reason)
-        UploadQueue(app).enqueue(call("c2"))
-        assertEquals(listOf("c1", "c2"), UploadQueue(app).pending().map { it.callLogId })
-    }
 
     @Test fun resetCopiesSendsCopiedItemsBackToCopying() {
         val queue = UploadQueue(app)

@@ -1,0 +1,45 @@
+package ci.kora.callcapture
+
+import android.content.Context
+import expo.modules.kotlin.modules.Module
+
+/** Le module Expo appelé par l'app : une fonction par besoin, qui passe la main aux classes du module. */
+class KoraCallCaptureModule : Module() {
+    private val context: Context
+        get() = appContext.reactContext ?: throw IllegalStateException("contexte React perdu")
+
+    override fun definition() = ModuleDefinition {
+        Name("KoraCallCapture")
+        Events("credentialsRotated", "uploadStatusChanged")
+
+        OnCreate { QueueEvents.listener = { name, body -> sendEvent(name, body) } }
+        OnDestroy { QueueEvents.listener = null }
+
+        // ---- session --------------------------------------------------------------------------
+        Function("saveCredentials") { c: CredentialsRecord ->
+            CredentialsStore(context).save(Credentials(c.accessToken, c.refreshToken, c.expiresAt.toLong()))
+        }
+        Function("getCredentials") { -> CredentialsStore(context).load()?.toMap() }
+        Function("clearCredentials") { -> CredentialsStore(context).clear() }
+
+        // ---- réglages -------------------------------------------------------------------------
+        Function("configure") { apiUrl: String, deviceId: String? ->
+            Settings(context).let {
+                it.apiUrl = apiUrl
+                it.deviceId = deviceId
+            }
+        }
+
+        // ---- file d'upload --------------------------------------------------------------------
+        Function("enqueueUpload") { r: EnqueueRecord ->
+            val item = QueueItem.fromCall(
+                r.callLogId, r.remoteE164, r.direction, r.startedAt.toLong(), r.durationSec, r.callId, r.intentId,
+            )
+            UploadQueue(context).enqueue(item).toMap()
+        }
+        Function("pendingUploads") { -> UploadQueue(context).pending().map { it.toMap() } }
+
+        // ---- santé ----------------------------------------------------------------------------
+        Function("collectHealth") { -> Health.collect(context) }
+    }
+}

@@ -1,0 +1,17 @@
+// Installs on Robolectric's Android what a phone gives the module and Robolectric lacks; tests and the
+// example call it before loading the module, as the device would be ready before the app starts.
+package ci.kora.callcapture.stubs
+
+import android.app.Application
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+
+object Device {
+    fun install(app: Application) {
+        AndroidKeyStore.install()
+        // The phone's shared storage volume, which Environment's storage checks read first.
+        ShadowEnvironment.addExternalDir("emulated/0")
+        // 2 GiB free in the app's files (blocks of 4 KiB).
+        ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
+    }
+}
