@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
@@ -24,13 +25,28 @@ class ExampleRun {
         val calls = JSONArray(File(System.getProperty("calls", "example/calls.json")).readText())
         for (i in 0 until calls.length()) {
             val step = calls.getJSONObject(i)
-            val name = step.getString("call")
             val args = fromJson(step.optJSONArray("args") ?: JSONArray()) as List<*>
+            if (step.has("host")) {
+                hostStep(step.getString("host"), args.map { it as String })
+                continue
+            }
+            val name = step.getString("call")
             val line = runCatching { module.call(name, args) }
                 .fold({ JSONObject.wrap(it.takeUnless { it == Unit }) }, { "error: $it" })
             println("$name -> $line")
         }
         host.destroy()
+    }
+
+    /** What the user or the phone does between calls. */
+    private fun hostStep(name: String, args: List<String>) {
+        val app = RuntimeEnvironment.getApplication()
+        when (name) {
+            "grant" -> shadowOf(app).grantPermissions(*args.toTypedArray())
+            "deny" -> shadowOf(app).denyPermissions(*args.toTypedArray())
+            else -> throw IllegalArgumentException("unknown host step $name")
+        }
+        println("host $name $args")
     }
 
     /** JSON as the bridge hands it to the module: maps, lists, numbers as Double. */

@@ -7,6 +7,7 @@ import expo.modules.kotlin.modules.Module
 class KoraCallCaptureModule : Module() {
     private val context: Context
         get() = appContext.reactContext ?: throw IllegalStateException("contexte React perdu")
+    private val contacts get() = ProspectContacts(context)
 
     override fun definition() = ModuleDefinition {
         Name("KoraCallCapture")
@@ -41,5 +42,14 @@ class KoraCallCaptureModule : Module() {
 
         // ---- santé ----------------------------------------------------------------------------
         Function("collectHealth") { -> Health.collect(context) }
+
+        // ---- contacts des prospects -----------------------------------------------------------
+        Function("contactsPermission") { -> contacts.permission() }
+        Function("contactStates") { probes: List<ContactProbe> -> contacts.states(probes) }
+        Function("writeContact") { w: ContactWriteRecord ->
+            contacts.write(ContactWrite(w.prospectId, w.displayName, w.givenName, w.familyName, w.phones))
+        }
+        Function("removeContact") { prospectId: String -> contacts.remove(prospectId) }
+        Function("linkedProspectIds") { -> contacts.linkedProspectIds() }
     }
 }

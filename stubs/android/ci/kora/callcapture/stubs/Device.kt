@@ -3,6 +3,8 @@
 package ci.kora.callcapture.stubs
 
 import android.app.Application
+import android.provider.ContactsContract
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 
@@ -13,5 +15,6 @@ object Device {
         ShadowEnvironment.addExternalDir("emulated/0")
         // 2 GiB free in the app's files (blocks of 4 KiB).
         ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
     }
 }
