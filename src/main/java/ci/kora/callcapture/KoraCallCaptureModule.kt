@@ -42,6 +42,7 @@ class KoraCallCaptureModule : Module() {
 
         // ---- santé ----------------------------------------------------------------------------
         Function("collectHealth") { -> Health.collect(context) }
+        AsyncFunction("reportHealth") { -> Health.report(context) }
 
         // ---- contacts des prospects -----------------------------------------------------------
         Function("contactsPermission") { -> contacts.permission() }

@@ -4,6 +4,9 @@ package ci.kora.callcapture.stubs
 
 import android.app.Application
 import android.provider.ContactsContract
+import com.squareup.okhttp.OkHttpClient
+import com.squareup.okhttp.OkUrlFactory
+import java.net.URL
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -16,5 +19,7 @@ object Device {
         // 2 GiB free in the app's files (blocks of 4 KiB).
         ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        // Android's HttpURLConnection is OkHttp's and takes PATCH, the JVM's does not; once per JVM.
+        runCatching { URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient())) }
     }
 }
