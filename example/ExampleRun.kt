@@ -7,6 +7,7 @@ import ci.kora.callcapture.stubs.Device
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.call
 import java.io.File
+import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -27,7 +28,7 @@ class ExampleRun {
             val step = calls.getJSONObject(i)
             val args = fromJson(step.optJSONArray("args") ?: JSONArray()) as List<*>
             if (step.has("host")) {
-                hostStep(step.getString("host"), args.map { it as String })
+                hostStep(step.getString("host"), args)
                 continue
             }
             val name = step.getString("call")
@@ -39,11 +40,15 @@ class ExampleRun {
     }
 
     /** What the user or the phone does between calls. */
-    private fun hostStep(name: String, args: List<String>) {
+    private fun hostStep(name: String, args: List<*>) {
         val app = RuntimeEnvironment.getApplication()
         when (name) {
-            "grant" -> shadowOf(app).grantPermissions(*args.toTypedArray())
-            "deny" -> shadowOf(app).denyPermissions(*args.toTypedArray())
+            "grant" -> shadowOf(app).grantPermissions(*args.map { it as String }.toTypedArray())
+            "deny" -> shadowOf(app).denyPermissions(*args.map { it as String }.toTypedArray())
+            // [path in shared storage, size in bytes, last modified (epoch ms)]
+            "placeRecording" -> Device.placeRecording(
+                args[0] as String, Random.nextBytes((args[1] as Double).toInt()), (args[2] as Double).toLong(),
+            )
             else -> throw IllegalArgumentException("unknown host step $name")
         }
         println("host $name $args")

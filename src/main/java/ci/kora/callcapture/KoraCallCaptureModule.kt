@@ -39,6 +39,7 @@ class KoraCallCaptureModule : Module() {
             UploadQueue(context).enqueue(item).toMap()
         }
         Function("pendingUploads") { -> UploadQueue(context).pending().map { it.toMap() } }
+        AsyncFunction("runUploadPass") { -> UploadQueue(context).runPass().map { it.toMap() } }
 
         // ---- santé ----------------------------------------------------------------------------
         Function("collectHealth") { -> Health.collect(context) }

@@ -20,12 +20,17 @@ abstract class ModuleCase {
 
     @Before fun loadModule() {
         Device.install(app)
-        host = AppContext(app) { name, body -> events += name to body }
+        host = AppContext(app) { name, body ->
+            events += name to body
+            onEvent(name, body)
+        }
         module = host.load(KoraCallCaptureModule())
         call("clearCredentials")
     }
 
     @After fun unloadModule() = host.destroy()
+
+    protected open fun onEvent(name: String, body: Map<String, Any?>) {}
 
     protected fun call(function: String, vararg args: Any?) = module.call(function, args.toList())
 }

@@ -3,6 +3,8 @@
 package ci.kora.callcapture.stubs
 
 import android.app.Application
+import android.os.Environment
+import java.io.File
 import android.provider.ContactsContract
 import com.squareup.okhttp.OkHttpClient
 import com.squareup.okhttp.OkUrlFactory
@@ -22,4 +24,12 @@ object Device {
         // Android's HttpURLConnection is OkHttp's and takes PATCH, the JVM's does not; once per JVM.
         runCatching { URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient())) }
     }
+
+    /** A recording as the phone's call recorder leaves it in shared storage. */
+    fun placeRecording(path: String, bytes: ByteArray, modifiedAt: Long): File =
+        File(Environment.getExternalStorageDirectory(), path).apply {
+            parentFile!!.mkdirs()
+            writeBytes(bytes)
+            setLastModified(modifiedAt)
+        }
 }
