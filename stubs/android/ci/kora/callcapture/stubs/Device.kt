@@ -4,10 +4,10 @@ package ci.kora.callcapture.stubs
 
 import android.app.Application
 import android.os.Environment
-import java.io.File
 import android.provider.ContactsContract
 import com.squareup.okhttp.OkHttpClient
 import com.squareup.okhttp.OkUrlFactory
+import java.io.File
 import java.net.URL
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowEnvironment

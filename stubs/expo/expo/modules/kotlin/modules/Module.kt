@@ -62,8 +62,5 @@ class ModuleDefinitionBuilder {
     /** The host here resolves the app's promise with the body's result once it returns. */
     inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) = Function(name, body)
 
-    inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
-        Function(name, body)
-
     fun build() = ModuleDefinitionData(name, events, functions, onCreate, onDestroy)
 }
