@@ -60,8 +60,9 @@ class KoraApiServer(port: Int, @Volatile var accessToken: String, @Volatile var 
             }
             method == "POST" && path == UPLOADS -> create(exchange)
             path.startsWith("$UPLOADS/") -> {
-                val upload = uploads[path.substringAfterLast('/')] ?: return reply(exchange, 404, "no such upload")
-                if (method == "HEAD") offset(exchange, upload, 200) else append(exchange, upload)
+                val id = path.substringAfterLast('/')
+                val upload = uploads[id] ?: return reply(exchange, 404, "no such upload")
+                if (method == "HEAD") offset(exchange, upload, 200) else append(exchange, id, upload)
             }
             else -> reply(exchange, 404, "unknown")
         }
@@ -102,7 +103,7 @@ class KoraApiServer(port: Int, @Volatile var accessToken: String, @Volatile var 
     }
 
     /** PATCH: bytes appended at Upload-Offset; the last ones answer the upload's result. */
-    private fun append(exchange: HttpExchange, upload: Upload): Int {
+    private fun append(exchange: HttpExchange, id: String, upload: Upload): Int {
         val at = exchange.requestHeaders.getFirst("Upload-Offset")?.toLongOrNull()
         if (at != upload.bytes.size().toLong()) return reply(exchange, 409, "offset is ${upload.bytes.size()}")
         val body = exchange.requestBody.readBytes()
@@ -112,7 +113,6 @@ class KoraApiServer(port: Int, @Volatile var accessToken: String, @Volatile var 
         val sha256 = MessageDigest.getInstance("SHA-256").digest(upload.bytes.toByteArray())
             .joinToString("") { "%02x".format(it) }
         val accepted = sha256 == upload.metadata["sha256"]
-        val id = uploads.entries.first { it.value === upload }.key
         val result = JSONObject()
             .put("status", if (accepted) "accepted" else "rejected")
             .put("callId", upload.metadata["callId"] ?: "call-$id")
