@@ -57,8 +57,9 @@ class TusHttp(
         }
         val location = conn.getHeaderField("Location")
             ?: throw Rejected(status, "réponse sans Location")
-        // Location peut être un chemin relatif.
-        return if (location.startsWith("http")) location else "$baseUrl$location"
+        conn.inputStream.close()
+        // Location peut être relative : elle se résout contre l'URL de la requête.
+        return URL(conn.url, location).toString()
     }
 
     /** Offset déjà reçu par l'API — ou null si l'upload n'existe plus (404/410). */
@@ -131,10 +132,11 @@ class TusHttp(
                 val body = try {
                     // An unreadable body is treated as empty, which parseResult turns into a
                     // "received" result.
-                    conn.inputStream.bufferedReader().readText()
+                    conn.inputStream.bufferedReader().use { it.readText() }
                 } catch (e: Throwable) { "" }
                 return parseResult(body)
             }
+            conn.inputStream.close()
         }
         // Reached only when offset was already at or past size on entry.
         return null
