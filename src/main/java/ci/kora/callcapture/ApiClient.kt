@@ -36,10 +36,10 @@ class ApiClient(private val apiUrl: String) {
         conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
         val status = conn.responseCode
         if (status !in 200..299) {
-            val error = runCatching { conn.errorStream?.bufferedReader()?.readText() }.getOrNull()
+            val error = runCatching { conn.errorStream?.bufferedReader()?.use { it.readText() } }.getOrNull()
             throw HttpError(status, "$path : $status ${error.orEmpty().take(300)}")
         }
-        val text = conn.inputStream.bufferedReader().readText()
+        val text = conn.inputStream.bufferedReader().use { it.readText() }
         return if (text.isBlank()) JSONObject() else JSONObject(text)
     }
 }
