@@ -16,7 +16,7 @@ class AppContext(
     val reactContext: Context?,
     private val onEvent: (name: String, body: Map<String, Any?>) -> Unit,
 ) {
-    private val loaded = ArrayList<Pair<Module, ModuleDefinitionData>>()
+    private val loaded = ArrayList<ModuleDefinitionData>()
 
     fun emit(name: String, body: Map<String, Any?>) = onEvent(name, body)
 
@@ -24,13 +24,13 @@ class AppContext(
     fun load(module: Module): ModuleDefinitionData {
         module.appContext = this
         val definition = module.definition()
-        loaded += module to definition
+        loaded += definition
         definition.onCreate()
         return definition
     }
 
     fun destroy() {
-        loaded.forEach { it.second.onDestroy() }
+        loaded.forEach { it.onDestroy() }
         loaded.clear()
     }
 }
