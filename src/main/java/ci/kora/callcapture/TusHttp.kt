@@ -28,7 +28,7 @@ class TusHttp(
     )
 
     private fun connect(url: String, method: String): HttpURLConnection {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        return (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 30_000
             readTimeout = 120_000
@@ -37,7 +37,6 @@ class TusHttp(
             // token.
             setRequestProperty("Authorization", "Bearer ${tokenProvider()}")
         }
-        return conn
     }
 
     /** Crée l'upload et renvoie son URL. */
