@@ -278,11 +278,11 @@ class ProspectContacts(private val context: Context) {
         // Ids are longs, so the inlined list is digits and commas only. Each query carries at most
         // CHUNK ids, e.g. 900 ids give queries of 400, 400 and 100.
         for (batch in ids.chunked(CHUNK)) {
-            val placeholders = batch.joinToString(",")
+            val idList = batch.joinToString(",")
             resolver.query(
                 ContactsContract.RawContacts.CONTENT_URI,
                 arrayOf(ContactsContract.RawContacts._ID),
-                "${ContactsContract.RawContacts._ID} IN ($placeholders) AND ${ContactsContract.RawContacts.DELETED} = 0",
+                "${ContactsContract.RawContacts._ID} IN ($idList) AND ${ContactsContract.RawContacts.DELETED} = 0",
                 null, null
             )?.use { c ->
                 while (c.moveToNext()) alive += c.getLong(0)
@@ -295,7 +295,7 @@ class ProspectContacts(private val context: Context) {
     private fun readRawContacts(ids: List<Long>): Map<Long, LinkedContact> {
         val result = LinkedHashMap<Long, LinkedContact>()
         for (batch in ids.distinct().chunked(CHUNK)) {
-            val placeholders = batch.joinToString(",")
+            val idList = batch.joinToString(",")
             resolver.query(
                 ContactsContract.Data.CONTENT_URI,
                 arrayOf(
@@ -304,7 +304,7 @@ class ProspectContacts(private val context: Context) {
                     ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                     ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
                 ),
-                "${ContactsContract.Data.RAW_CONTACT_ID} IN ($placeholders) AND " +
+                "${ContactsContract.Data.RAW_CONTACT_ID} IN ($idList) AND " +
                     "${ContactsContract.Data.MIMETYPE} IN (?, ?)",
                 arrayOf(
                     ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
