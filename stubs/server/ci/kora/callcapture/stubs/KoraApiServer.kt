@@ -22,7 +22,6 @@ class KoraApiServer(port: Int, @Volatile var accessToken: String, @Volatile var 
     }
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    private var issued = 0
     var refreshes = 0
         private set
     /** (deviceId, payload) of each health report received. */
@@ -72,9 +71,8 @@ class KoraApiServer(port: Int, @Volatile var accessToken: String, @Volatile var 
         val given = JSONObject(exchange.requestBody.readBytes().decodeToString()).optString("refreshToken")
         if (given != refreshToken) return reply(exchange, 401, "refresh refused")
         refreshes++
-        issued++
-        accessToken = "access-r$issued"
-        refreshToken = "refresh-r$issued"
+        accessToken = "access-r$refreshes"
+        refreshToken = "refresh-r$refreshes"
         val session = JSONObject().put("accessToken", accessToken).put("refreshToken", refreshToken)
             .put("expiresAt", System.currentTimeMillis() + 3_600_000)
         return reply(exchange, 200, session.toString())
